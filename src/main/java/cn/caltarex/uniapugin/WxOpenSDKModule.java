@@ -56,6 +56,8 @@ public class WxOpenSDKModule extends UniModule implements IWXAPIEventHandler {
     private UniJSCallback shareCallback;
     private Handler mainHandler;
     private ExecutorService executorService;
+    // The module whose request went out last; WXEntryActivity hands WeChat's answers to it.
+    public static WxOpenSDKModule requester;
 
     public WxOpenSDKModule() {
         Log.d(TAG, "WxOpenSDKModule初始化");
@@ -82,6 +84,7 @@ public class WxOpenSDKModule extends UniModule implements IWXAPIEventHandler {
             Log.d(TAG, "微信未安装");
             return false;
         }
+        requester = this;
         return true;
     }
 

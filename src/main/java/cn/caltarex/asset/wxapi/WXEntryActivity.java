@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 
+import cn.caltarex.uniapugin.WxOpenSDKModule;
 import io.dcloud.share.mm.AbsWXCallbackActivity;
 
 public class WXEntryActivity extends AbsWXCallbackActivity
@@ -16,6 +17,10 @@ public class WXEntryActivity extends AbsWXCallbackActivity
     {
         // The whole response is logged as JSON before the base class handles it.
         Log.d(TAG, "onResp: "+ JSON.toJSONString(resp));
+        // The module that sent the request gets the answer for its waiting callback.
+        if (WxOpenSDKModule.requester != null) {
+            WxOpenSDKModule.requester.onResp(resp);
+        }
         super.onResp(resp);
     }
 
