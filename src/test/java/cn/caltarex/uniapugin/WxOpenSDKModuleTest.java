@@ -1,0 +1,81 @@
+package cn.caltarex.uniapugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+
+import cn.caltarex.asset.activity.YuejuEntryActivity;
+
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The WeChat app is not installed here, and the real SDK answers so. */
+@RunWith(RobolectricTestRunner.class)
+public class WxOpenSDKModuleTest {
+    private WxOpenSDKModule m;
+    private final List<Object> answers = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        YuejuEntryActivity a = Robolectric.buildActivity(YuejuEntryActivity.class).setup().get();
+        m = (WxOpenSDKModule) a.getModule("WxOpenSDKModule");
+    }
+
+    private JSONObject only() {
+        assertEquals(1, answers.size());
+        return (JSONObject) answers.get(0);
+    }
+
+    @Test
+    public void isWXAppInstalledIsFalse() {
+        assertFalse(m.isWXAppInstalled(new JSONObject()).getBooleanValue("installed"));
+    }
+
+    @Test
+    public void isWXAppSupportIsTrueOnceTheApiExists() {
+        assertTrue(m.isWXAppSupport(new JSONObject()).getBooleanValue("support"));
+    }
+
+    @Test
+    public void getApiVersionIsZero() {
+        assertEquals("0", m.getApiVersion(new JSONObject()).getString("version"));
+    }
+
+    @Test
+    public void openWXAppFails() {
+        m.openWXApp(new JSONObject(), new Callback());
+        assertEquals(-1, only().getIntValue("code"));
+        assertEquals("打开微信失败，请检查微信是否安装", only().getString("message"));
+    }
+
+    @Test
+    public void shareTextAnswersNotInstalled() {
+        JSONObject params = new JSONObject();
+        params.put("text", "你好");
+        m.shareText(params, new Callback());
+        assertEquals(-1, only().getIntValue("code"));
+        assertEquals("微信未安装", only().getString("message"));
+    }
+
+    private class Callback implements UniJSCallback {
+        @Override
+        public void invoke(Object data) {
+            answers.add(data);
+        }
+
+        @Override
+        public void invokeAndKeepAlive(Object data) {
+            answers.add(data);
+        }
+    }
+}
