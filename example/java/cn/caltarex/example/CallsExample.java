@@ -21,7 +21,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import cn.caltarex.asset.activity.YuejuEntryActivity;
+import cn.caltarex.uniapugin.YuejuLogHookProxy;
 
+import io.dcloud.application.DCloudApplication;
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
@@ -33,11 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
 
@@ -85,6 +89,12 @@ public class CallsExample {
                 break;
             case "tapNativePage":
                 tapNativePage();
+                break;
+            case "startLog":
+                ((YuejuLogHookProxy) ((DCloudApplication) app).getHookProxy(YuejuLogHookProxy.class.getName())).startLog(app);
+                break;
+            case "files":
+                printFiles(app.getFilesDir(), app.getFilesDir());
                 break;
             default:
                 throw new IllegalArgumentException("unknown step: " + name);
@@ -157,6 +167,20 @@ public class CallsExample {
         View text = findText(content);
         text.performClick();
         shadowOf(activity).receiveResult(started.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+    }
+
+    /** Prints every file under the app's files dir with its content, as the phone's storage holds it. */
+    private static void printFiles(File root, File dir) throws Exception {
+        File[] files = dir.listFiles();
+        Arrays.sort(files);
+        for (File file : files) {
+            if (file.isDirectory()) {
+                printFiles(root, file);
+            } else {
+                System.out.println("files/" + root.toPath().relativize(file.toPath()) + ":");
+                System.out.print(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")
