@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,6 +23,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import cn.caltarex.asset.activity.YuejuEntryActivity;
+
+import com.ttlock.bl.sdk.api.Nearby;
 
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -86,6 +90,16 @@ public class CallsExample {
             case "tapNativePage":
                 tapNativePage();
                 break;
+            case "bluetooth":
+                bluetooth(step.getBooleanValue("on"));
+                break;
+            case "lock":
+            case "gateway":
+                Nearby.comeInRange(app, name, step.toJSONString());
+                break;
+            case "leave":
+                Nearby.leaveRange(app, step.getString("address"));
+                break;
             default:
                 throw new IllegalArgumentException("unknown step: " + name);
         }
@@ -144,6 +158,16 @@ public class CallsExample {
             shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** The user turns the phone's Bluetooth on or off. */
+    private void bluetooth(boolean on) {
+        BluetoothAdapter adapter = ((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        if (on) {
+            adapter.enable();
+        } else {
+            adapter.disable();
+        }
     }
 
     /** Taps the text of the open NativePageActivity and hands its result to the page's activity. */
