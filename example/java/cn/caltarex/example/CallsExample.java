@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -22,6 +24,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import cn.caltarex.asset.activity.YuejuEntryActivity;
 import cn.caltarex.uniapugin.YuejuLogHookProxy;
+
+import com.ttlock.bl.sdk.api.Nearby;
 
 import io.dcloud.application.DCloudApplication;
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
@@ -96,6 +100,16 @@ public class CallsExample {
             case "files":
                 printFiles(app.getFilesDir(), app.getFilesDir());
                 break;
+            case "bluetooth":
+                bluetooth(step.getBooleanValue("on"));
+                break;
+            case "lock":
+            case "gateway":
+                Nearby.comeInRange(app, name, step.toJSONString());
+                break;
+            case "leave":
+                Nearby.leaveRange(app, step.getString("address"));
+                break;
             default:
                 throw new IllegalArgumentException("unknown step: " + name);
         }
@@ -153,7 +167,19 @@ public class CallsExample {
         if (granted) {
             shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
+    }
+
+    /** The user turns the phone's Bluetooth on or off. */
+    private void bluetooth(boolean on) {
+        BluetoothAdapter adapter = ((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        if (on) {
+            adapter.enable();
+        } else {
+            adapter.disable();
+        }
     }
 
     /** Taps the text of the open NativePageActivity and hands its result to the page's activity. */
