@@ -7,11 +7,16 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
 import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,14 +36,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -46,10 +60,12 @@ import java.util.Locale;
  * reads a calls file (a JSON array of steps) and runs each step. A "call" creates the named
  * module from dcloud_uniplugins.json once for the page and calls its @UniJSMethod method with
  * "args" and a callback; every callback answer and return value prints as one line
- * "Module.method -> {json}". The other steps do the part of the user and the phone.
+ * "Module.method -> {json}"; a method that answers neither way prints the log lines it wrote,
+ * "Module.method -> log I/Tag: message". The other steps do the part of the user and the phone.
  * Run with: mvn -q -Pexample test -Dcalls=FILE
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CallsExample.PhoneGeocoder.class)
 public class CallsExample {
 
     private ActivityController<YuejuEntryActivity> controller;
@@ -61,6 +77,9 @@ public class CallsExample {
         JSONArray steps = JSON.parseArray(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
         controller = Robolectric.buildActivity(YuejuEntryActivity.class).setup();
         activity = controller.get();
+        // A real phone's display tells its HDR capabilities; Robolectric's tells none.
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setDisplayHdrCapabilities(Display.DEFAULT_DISPLAY,
+                1000f, 500f, 0.05f, Display.HdrCapabilities.HDR_TYPE_HDR10, Display.HdrCapabilities.HDR_TYPE_HLG);
         for (int i = 0; i < steps.size(); i++) {
             JSONObject step = steps.getJSONObject(i);
             runStep(step.getString("step"), step);
@@ -85,6 +104,19 @@ public class CallsExample {
                 break;
             case "tapNativePage":
                 tapNativePage();
+                break;
+            case "providers":
+                locationManager().setProviderEnabled(LocationManager.GPS_PROVIDER, step.getBooleanValue("gps"));
+                locationManager().setProviderEnabled(LocationManager.NETWORK_PROVIDER, step.getBooleanValue("network"));
+                break;
+            case "location":
+                giveFix(step);
+                break;
+            case "address":
+                PhoneGeocoder.next = Collections.singletonList(address(step));
+                break;
+            case "camera":
+                addBackCameraWithFlash();
                 break;
             default:
                 throw new IllegalArgumentException("unknown step: " + name);
@@ -111,9 +143,15 @@ public class CallsExample {
                     values[i] = args != null ? args : new JSONObject();
                 }
             }
+            int logged = ShadowLog.getLogs().size();
             Object result = method.invoke(module, values);
             if (method.getReturnType() != void.class) {
                 print(label, result);
+            } else if (!Arrays.asList(types).contains(UniJSCallback.class)) {
+                List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+                for (ShadowLog.LogItem item : logs.subList(logged, logs.size())) {
+                    System.out.println(label + " -> log " + "??VDIWEA".charAt(item.type) + "/" + item.tag + ": " + item.msg);
+                }
             }
             return;
         }
@@ -157,6 +195,68 @@ public class CallsExample {
         View text = findText(content);
         text.performClick();
         shadowOf(activity).receiveResult(started.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+    }
+
+    private ShadowLocationManager locationManager() {
+        return shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+    }
+
+    /**
+     * The phone gets a fix from its provider, or keeps it as the provider's last known fix. The
+     * module ages fixes by System.currentTimeMillis(), which Robolectric leaves on the real clock,
+     * so a fix is stamped with that clock unless "time" (ms since 1970) is given.
+     */
+    private void giveFix(JSONObject step) {
+        String provider = step.getString("provider");
+        Location fix = new Location(provider);
+        fix.setLatitude(step.getDoubleValue("latitude"));
+        fix.setLongitude(step.getDoubleValue("longitude"));
+        fix.setAccuracy(step.getFloatValue("accuracy"));
+        if (step.containsKey("altitude")) {
+            fix.setAltitude(step.getDoubleValue("altitude"));
+        }
+        if (step.containsKey("speed")) {
+            fix.setSpeed(step.getFloatValue("speed"));
+        }
+        fix.setTime(step.containsKey("time") ? step.getLongValue("time") : System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        if (step.getBooleanValue("lastKnown")) {
+            locationManager().setLastKnownLocation(provider, fix);
+        } else {
+            locationManager().simulateLocation(fix);
+        }
+    }
+
+    private static Address address(JSONObject step) {
+        Address address = new Address(Locale.getDefault());
+        address.setCountryName(step.getString("countryName"));
+        address.setAdminArea(step.getString("adminArea"));
+        address.setLocality(step.getString("locality"));
+        address.setSubLocality(step.getString("subLocality"));
+        address.setThoroughfare(step.getString("thoroughfare"));
+        address.setSubThoroughfare(step.getString("subThoroughfare"));
+        address.setPostalCode(step.getString("postalCode"));
+        return address;
+    }
+
+    private void addBackCameraWithFlash() {
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK);
+        shadowOf(back).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf((CameraManager) activity.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
+    }
+
+    /** The phone's geocoder: the next lookup answers the last "address" step, later ones nothing. */
+    @Implements(Geocoder.class)
+    public static class PhoneGeocoder {
+        static volatile List<Address> next = Collections.emptyList();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            List<Address> answer = next;
+            next = Collections.emptyList();
+            return answer;
+        }
     }
 
     @SuppressWarnings("unchecked")
