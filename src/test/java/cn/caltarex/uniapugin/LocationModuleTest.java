@@ -19,7 +19,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import cn.caltarex.asset.activity.YuejuEntryActivity;
 
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -47,18 +45,7 @@ public class LocationModuleTest {
     private YuejuEntryActivity a;
     private LocationModule m;
     private ShadowLocationManager phone;
-    private final List<JSONObject> answers = new ArrayList<>();
-    private final UniJSCallback callback = new UniJSCallback() {
-        @Override
-        public void invoke(Object data) {
-            answers.add((JSONObject) data);
-        }
-
-        @Override
-        public void invokeAndKeepAlive(Object data) {
-            answers.add((JSONObject) data);
-        }
-    };
+    private final Answers answers = new Answers();
 
     /** The phone's geocoder: the next lookup answers {@code next}, later ones nothing. */
     @Implements(Geocoder.class)
@@ -105,46 +92,42 @@ public class LocationModuleTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private JSONObject last() {
-        return answers.get(answers.size() - 1);
-    }
-
     @Test
     public void getLocationAnswersAFixWithItsCoordinatesAndAltitude() {
         grant(FINE);
-        m.getLocation(args("altitude", true), callback);
+        m.getLocation(args("altitude", true), answers);
         Location fix = fix(31.23, 12f, 0);
         fix.setAltitude(8.5);
         phone.simulateLocation(fix);
         pass(0);
-        assertEquals(31.23, last().getDoubleValue("latitude"), 0);
-        assertEquals(121.47, last().getDoubleValue("longitude"), 0);
-        assertEquals(12f, last().getFloatValue("accuracy"), 0);
-        assertEquals(8.5, last().getDoubleValue("altitude"), 0);
+        assertEquals(31.23, answers.last().getDoubleValue("latitude"), 0);
+        assertEquals(121.47, answers.last().getDoubleValue("longitude"), 0);
+        assertEquals(12f, answers.last().getFloatValue("accuracy"), 0);
+        assertEquals(8.5, answers.last().getDoubleValue("altitude"), 0);
     }
 
     @Test
     public void getLocationWithoutAFixAnswersMinus2AtTheTimeout() {
         grant(FINE);
-        m.getLocation(args("timeout", 2), callback);
+        m.getLocation(args("timeout", 2), answers);
         pass(1999);
         assertTrue(answers.isEmpty());
         pass(1);
-        assertEquals(-2, last().getIntValue("code"));
+        assertEquals(-2, answers.last().getIntValue("code"));
     }
 
     @Test
     public void getLocationAnswersALastKnownFixUnder60sOldAfter3s() {
         grant(FINE);
         phone.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(31.24, 30f, 50_000));
-        m.getLocation(args("timeout", 10), callback);
+        m.getLocation(args("timeout", 10), answers);
         pass(2999);
         assertTrue(answers.isEmpty());
         pass(1);
-        assertEquals(31.24, last().getDoubleValue("latitude"), 0);
+        assertEquals(31.24, answers.last().getDoubleValue("latitude"), 0);
         // An older one is not taken at 3 s.
         phone.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(31.25, 30f, 70_000));
-        m.getLocation(args("timeout", 10), callback);
+        m.getLocation(args("timeout", 10), answers);
         pass(3000);
         assertEquals(1, answers.size());
     }
@@ -152,10 +135,10 @@ public class LocationModuleTest {
     @Test
     public void getLocationWithCacheTimeoutServesTheCachedResult() {
         grant(FINE);
-        m.getLocation(new JSONObject(), callback);
+        m.getLocation(new JSONObject(), answers);
         phone.simulateLocation(fix(31.23, 12f, 0));
         pass(0);
-        m.getLocation(args("cacheTimeout", 30), callback);
+        m.getLocation(args("cacheTimeout", 30), answers);
         assertEquals(2, answers.size());
         assertEquals(answers.get(0), answers.get(1));
     }
@@ -169,13 +152,13 @@ public class LocationModuleTest {
         address.setSubLocality("黄浦区");
         address.setThoroughfare("南京东路");
         PhoneGeocoder.next = Collections.singletonList(address);
-        m.getLocation(args("geocode", true), callback);
+        m.getLocation(args("geocode", true), answers);
         phone.simulateLocation(fix(31.23, 12f, 0));
         for (int i = 0; i < 200 && answers.isEmpty(); i++) {
             Thread.sleep(10);
             pass(0);
         }
-        JSONObject got = last().getJSONObject("address");
+        JSONObject got = answers.last().getJSONObject("address");
         assertEquals("黄浦区", got.getString("district"));
         assertEquals("上海市黄浦区南京东路", got.getString("address"));
     }
@@ -185,31 +168,31 @@ public class LocationModuleTest {
         grant(FINE);
         JSONObject args = args("isHighAccuracy", true);
         args.put("highAccuracyExpireTime", 4000);
-        m.getLocation(args, callback);
+        m.getLocation(args, answers);
         phone.simulateLocation(fix(31.20, 60f, 0));
         phone.simulateLocation(fix(31.21, 35f, 0));
         pass(3999);
         assertTrue(answers.isEmpty());
         pass(1);
-        assertEquals(35f, last().getFloatValue("accuracy"), 0);
-        m.getLocation(args, callback);
+        assertEquals(35f, answers.last().getFloatValue("accuracy"), 0);
+        m.getLocation(args, answers);
         phone.simulateLocation(fix(31.22, 8f, 0));
         pass(0);
-        assertEquals(8f, last().getFloatValue("accuracy"), 0);
+        assertEquals(8f, answers.last().getFloatValue("accuracy"), 0);
     }
 
     @Test
     public void startWatchKeepsDeliveringUntilStopWatch() {
         grant(FINE);
-        m.startWatch(new JSONObject(), callback);
+        m.startWatch(new JSONObject(), answers);
         phone.simulateLocation(fix(31.230, 10f, 0));
         pass(1000);
         phone.simulateLocation(fix(31.231, 10f, 0));
         pass(1000);
         assertEquals(2, answers.size());
-        assertEquals(31.231, last().getDoubleValue("latitude"), 0);
-        m.stopWatch(new JSONObject(), callback);
-        assertEquals("已停止监听", last().getString("message"));
+        assertEquals(31.231, answers.last().getDoubleValue("latitude"), 0);
+        m.stopWatch(new JSONObject(), answers);
+        assertEquals("已停止监听", answers.last().getString("message"));
         phone.simulateLocation(fix(31.232, 10f, 0));
         pass(1000);
         assertEquals(3, answers.size());
@@ -217,16 +200,16 @@ public class LocationModuleTest {
 
     @Test
     public void requestPermissionAnswersAtOnceWhenGrantedElseOnThePermissionResult() {
-        m.requestPermission(new JSONObject(), callback);
+        m.requestPermission(new JSONObject(), answers);
         assertTrue(answers.isEmpty());
         ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
         grant(request.requestedPermissions);
         a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        assertTrue(last().getBooleanValue("granted"));
-        m.requestPermission(new JSONObject(), callback);
+        assertTrue(answers.last().getBooleanValue("granted"));
+        m.requestPermission(new JSONObject(), answers);
         assertEquals(2, answers.size());
-        assertEquals("authorizedAlways", last().getString("status"));
+        assertEquals("authorizedAlways", answers.last().getString("status"));
     }
 
     @Test

@@ -17,8 +17,6 @@ import com.google.zxing.ResultMetadataType;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,19 +38,9 @@ public class QRCodeModuleTest {
     }
 
     private JSONObject generate(JSONObject options) {
-        JSONObject[] answer = new JSONObject[1];
-        module.generateQRCode(options, new UniJSCallback() {
-            @Override
-            public void invoke(Object data) {
-                answer[0] = (JSONObject) data;
-            }
-
-            @Override
-            public void invokeAndKeepAlive(Object data) {
-                answer[0] = (JSONObject) data;
-            }
-        });
-        return answer[0];
+        Answers answers = new Answers();
+        module.generateQRCode(options, answers);
+        return answers.last();
     }
 
     private static Bitmap decode(JSONObject result) {

@@ -22,7 +22,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import cn.caltarex.asset.activity.YuejuEntryActivity;
 
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,18 +37,7 @@ import java.time.Duration;
 public class SystemModuleTest {
     private YuejuEntryActivity a;
     private SystemModule m;
-    private JSONObject answer;
-    private final UniJSCallback callback = new UniJSCallback() {
-        @Override
-        public void invoke(Object data) {
-            answer = (JSONObject) data;
-        }
-
-        @Override
-        public void invokeAndKeepAlive(Object data) {
-            answer = (JSONObject) data;
-        }
-    };
+    private final Answers answers = new Answers();
 
     @Before
     public void setUp() {
@@ -72,24 +60,24 @@ public class SystemModuleTest {
 
     @Test
     public void vibrateBuzzesFor200Ms() {
-        m.vibrate(new JSONObject(), callback);
-        assertEquals(0, answer.getIntValue("code"));
+        m.vibrate(new JSONObject(), answers);
+        assertEquals(0, answers.last().getIntValue("code"));
         assertEquals(200, shadowOf(vibrator()).getMilliseconds());
     }
 
     @Test
     public void vibrateWithTypePlaysTheTypesPatternAndAnUnknownTypeOnePulse() {
-        m.vibrateWithType(args("type", "error"), callback);
-        assertEquals(0, answer.getIntValue("code"));
+        m.vibrateWithType(args("type", "error"), answers);
+        assertEquals(0, answers.last().getIntValue("code"));
         assertArrayEquals(new long[]{0, 300, 50, 300}, shadowOf(vibrator()).getPattern());
-        m.vibrateWithType(args("type", "buzz"), callback);
+        m.vibrateWithType(args("type", "buzz"), answers);
         assertArrayEquals(new long[]{0, 200}, shadowOf(vibrator()).getPattern());
     }
 
     @Test
     public void getDeviceInfoMergesTheStaticAndDynamicParts() {
-        m.getDeviceInfo(args("forceRefresh", true), callback);
-        JSONObject data = answer.getJSONObject("data");
+        m.getDeviceInfo(args("forceRefresh", true), answers);
+        JSONObject data = answers.last().getJSONObject("data");
         assertEquals("robolectric", data.getString("model"));
         assertEquals("[2]", data.getString("hdrCapabilities"));
         assertTrue(data.containsKey("systemUptime"));
@@ -98,75 +86,75 @@ public class SystemModuleTest {
 
     @Test
     public void getDeviceInfoServesTheCachedDynamicPartWithin30sAndForceRefreshRebuildsIt() {
-        m.getDeviceInfo(args("forceRefresh", true), callback);
-        long uptime = answer.getJSONObject("data").getLongValue("systemUptime");
+        m.getDeviceInfo(args("forceRefresh", true), answers);
+        long uptime = answers.last().getJSONObject("data").getLongValue("systemUptime");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        m.getDeviceInfo(new JSONObject(), callback);
-        assertTrue(answer.getBooleanValue("cached"));
-        assertEquals(uptime, answer.getJSONObject("data").getLongValue("systemUptime"));
-        m.getDeviceInfo(args("forceRefresh", true), callback);
-        assertFalse(answer.getBooleanValue("cached"));
-        assertEquals(uptime + 1000, answer.getJSONObject("data").getLongValue("systemUptime"));
+        m.getDeviceInfo(new JSONObject(), answers);
+        assertTrue(answers.last().getBooleanValue("cached"));
+        assertEquals(uptime, answers.last().getJSONObject("data").getLongValue("systemUptime"));
+        m.getDeviceInfo(args("forceRefresh", true), answers);
+        assertFalse(answers.last().getBooleanValue("cached"));
+        assertEquals(uptime + 1000, answers.last().getJSONObject("data").getLongValue("systemUptime"));
     }
 
     @Test
     public void clearDeviceInfoCacheMakesTheNextCallRebuild() {
-        m.getDeviceInfo(args("forceRefresh", true), callback);
-        long uptime = answer.getJSONObject("data").getLongValue("systemUptime");
+        m.getDeviceInfo(args("forceRefresh", true), answers);
+        long uptime = answers.last().getJSONObject("data").getLongValue("systemUptime");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        m.clearDeviceInfoCache(new JSONObject(), callback);
-        assertEquals(0, answer.getIntValue("code"));
-        m.getDeviceInfo(new JSONObject(), callback);
-        assertNotEquals(uptime, answer.getJSONObject("data").getLongValue("systemUptime"));
+        m.clearDeviceInfoCache(new JSONObject(), answers);
+        assertEquals(0, answers.last().getIntValue("code"));
+        m.getDeviceInfo(new JSONObject(), answers);
+        assertNotEquals(uptime, answers.last().getJSONObject("data").getLongValue("systemUptime"));
     }
 
     @Test
     public void getAppInfoDescribesTheApp() {
-        m.getAppInfo(callback);
-        JSONObject data = answer.getJSONObject("data");
+        m.getAppInfo(answers);
+        JSONObject data = answers.last().getJSONObject("data");
         assertEquals("1.0.0", data.getString("versionName"));
         assertEquals("wx0000000000000000", data.getJSONObject("metaData").getString("WX_APPID"));
     }
 
     @Test
     public void toggleTorchAnswersMinus1WithoutACameraAndTurnsTheTorchOnThenOffWithOne() {
-        m.toggleTorch(new JSONObject(), callback);
-        assertEquals(-1, answer.getIntValue("code"));
+        m.toggleTorch(new JSONObject(), answers);
+        assertEquals(-1, answers.last().getIntValue("code"));
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK);
         shadowOf(back).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         CameraManager cameras = (CameraManager) a.getSystemService(Context.CAMERA_SERVICE);
         shadowOf(cameras).addCamera("0", back);
-        m.toggleTorch(new JSONObject(), callback);
-        assertEquals("手电筒已开启", answer.getString("message"));
+        m.toggleTorch(new JSONObject(), answers);
+        assertEquals("手电筒已开启", answers.last().getString("message"));
         assertTrue(shadowOf(cameras).getTorchMode("0"));
-        m.toggleTorch(new JSONObject(), callback);
-        assertEquals("手电筒已关闭", answer.getString("message"));
+        m.toggleTorch(new JSONObject(), answers);
+        assertEquals("手电筒已关闭", answers.last().getString("message"));
         assertFalse(shadowOf(cameras).getTorchMode("0"));
     }
 
     @Test
     public void getClipboardContentReadsTheClipOrAnswersEmpty() {
-        m.getClipboardContent(new JSONObject(), callback);
-        assertEquals("剪贴板为空", answer.getString("message"));
+        m.getClipboardContent(new JSONObject(), answers);
+        assertEquals("剪贴板为空", answers.last().getString("message"));
         ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("text", "A-1024"));
-        m.getClipboardContent(new JSONObject(), callback);
-        assertEquals("A-1024", answer.getString("data"));
+        m.getClipboardContent(new JSONObject(), answers);
+        assertEquals("A-1024", answers.last().getString("data"));
     }
 
     @Test
     public void setClipboardContentCopiesTheText() {
-        m.setClipboardContent(args("content", "资产 A-1024"), callback);
-        assertEquals(0, answer.getIntValue("code"));
+        m.setClipboardContent(args("content", "资产 A-1024"), answers);
+        assertEquals(0, answers.last().getIntValue("code"));
         ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("资产 A-1024", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
     public void setClipboardContentWithEmptyContentAnswersMinus1() {
-        m.setClipboardContent(args("content", ""), callback);
-        assertEquals(-1, answer.getIntValue("code"));
+        m.setClipboardContent(args("content", ""), answers);
+        assertEquals(-1, answers.last().getIntValue("code"));
     }
 
     @Test

@@ -20,7 +20,6 @@ import com.ttlock.bl.sdk.api.Nearby;
 
 import cn.caltarex.asset.activity.YuejuEntryActivity;
 
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,9 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** K1..K18 through the registered TTLockModule, with a lock and a gateway in range. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,18 +43,7 @@ public class TTLockModuleTest {
 
     private YuejuEntryActivity a;
     private TTLockModule m;
-    private final List<JSONObject> answers = new ArrayList<>();
-    private final UniJSCallback cb = new UniJSCallback() {
-        @Override
-        public void invoke(Object data) {
-            answers.add((JSONObject) data);
-        }
-
-        @Override
-        public void invokeAndKeepAlive(Object data) {
-            answers.add((JSONObject) data);
-        }
-    };
+    private final Answers answers = new Answers();
     private String lockData;
 
     @Before
@@ -70,7 +56,7 @@ public class TTLockModuleTest {
         Nearby.comeInRange(a, "gateway", "{name:'Hall',address:'" + GATEWAY + "',type:2,modelNum:'GW-2',"
                 + "hardwareRevision:'1.2',firmwareRevision:'2.0.5',"
                 + "networks:[{ssid:'Office',rssi:-48,password:'office-2024'},{ssid:'Guest',rssi:-71,password:'guest'}]}");
-        m.initSDK(new JSONObject(), cb);
+        m.initSDK(new JSONObject(), answers);
     }
 
     @Test
@@ -81,22 +67,22 @@ public class TTLockModuleTest {
 
     @Test
     public void k02ScanLockReportsLocksInRangeUntilStopped() throws Exception {
-        m.startScanLock(new JSONObject(), cb);
+        m.startScanLock(new JSONObject(), answers);
         assertEquals(LOCK, last().getString("lockMac"));
         assertTrue(last().getBooleanValue("isSettingMode"));
         Nearby.comeInRange(a, "lock", "{name:'Back door',address:'C1:6A:2F:00:33:44'}");
         assertEquals("Back door", last().getString("lockName"));
-        m.stopScanLock(new JSONObject(), cb);
+        m.stopScanLock(new JSONObject(), answers);
         Nearby.comeInRange(a, "lock", "{address:'C1:6A:2F:00:55:66'}");
         assertEquals("停止扫描成功", last().getString("message"));
     }
 
     @Test
     public void secondScanWhileScanningAnswersNothing() {
-        m.startScanLock(new JSONObject(), cb);
+        m.startScanLock(new JSONObject(), answers);
         last();
         int count = answers.size();
-        m.startScanLock(new JSONObject(), cb);
+        m.startScanLock(new JSONObject(), answers);
         last();
         assertEquals(count, answers.size());
     }
@@ -105,20 +91,20 @@ public class TTLockModuleTest {
     public void k03InitLockTakesItOutOfSettingMode() {
         initLock();
         assertEquals(0, last().getIntValue("code"));
-        m.startScanLock(new JSONObject(), cb);
+        m.startScanLock(new JSONObject(), answers);
         assertTrue(last().getBooleanValue("isInited"));
-        m.initLock(o("{address:'" + LOCK + "'}"), cb);
+        m.initLock(o("{address:'" + LOCK + "'}"), answers);
         assertFalse(last().getBooleanValue("success"));
     }
 
     @Test
     public void k04ControlLockUnlocksAndLocks() {
         initLock();
-        m.controlLock(k("{action:0}"), cb);
+        m.controlLock(k("{action:0}"), answers);
         assertEquals(3, last().getIntValue("controlAction"));
         assertEquals(87, last().getIntValue("electricQuantity"));
         assertEquals(1, last().getIntValue("uniqueId"));
-        m.controlLock(k("{action:1}"), cb);
+        m.controlLock(k("{action:1}"), answers);
         assertEquals(6, last().getIntValue("controlAction"));
         assertEquals(2, last().getIntValue("uniqueId"));
     }
@@ -126,41 +112,41 @@ public class TTLockModuleTest {
     @Test
     public void k05AddPasscodeWithTheLocksChecks() {
         initLock();
-        m.addPasscode(k("{passcode:'123456'," + NOW + "}"), cb);
+        m.addPasscode(k("{passcode:'123456'," + NOW + "}"), answers);
         assertEquals("123456", JSON.parseObject(last().getString("passcodeInfo")).getString("passcode"));
-        m.addPasscode(k("{passcode:'123456'," + NOW + "}"), cb);
+        m.addPasscode(k("{passcode:'123456'," + NOW + "}"), answers);
         assertEquals(52, last().getIntValue("code"));
-        m.addPasscode(k("{passcode:'777777',startDate:1893456000000,endDate:1700000000000}"), cb);
+        m.addPasscode(k("{passcode:'777777',startDate:1893456000000,endDate:1700000000000}"), answers);
         assertEquals(53, last().getIntValue("code"));
     }
 
     @Test
     public void k06ModifyPasscode() {
         initLock();
-        m.addPasscode(k("{passcode:'123456'," + NOW + "}"), cb);
-        m.modifyPasscode(k("{passcodeOrigin:'123456',passcodeNew:'654321'," + NOW + "}"), cb);
+        m.addPasscode(k("{passcode:'123456'," + NOW + "}"), answers);
+        m.modifyPasscode(k("{passcodeOrigin:'123456',passcodeNew:'654321'," + NOW + "}"), answers);
         assertEquals(0, last().getIntValue("code"));
         assertEquals("654321", validPasscodes().getJSONObject(0).getString("passcode"));
-        m.modifyPasscode(k("{passcodeOrigin:'123456',passcodeNew:'111111'," + NOW + "}"), cb);
+        m.modifyPasscode(k("{passcodeOrigin:'123456',passcodeNew:'111111'," + NOW + "}"), answers);
         assertEquals(51, last().getIntValue("code"));
     }
 
     @Test
     public void k07DeletePasscode() {
         initLock();
-        m.addPasscode(k("{passcode:'123456'," + NOW + "}"), cb);
-        m.deletePasscode(k("{passcode:'123456'}"), cb);
+        m.addPasscode(k("{passcode:'123456'," + NOW + "}"), answers);
+        m.deletePasscode(k("{passcode:'123456'}"), answers);
         assertEquals(0, last().getIntValue("code"));
-        m.deletePasscode(k("{passcode:'123456'}"), cb);
+        m.deletePasscode(k("{passcode:'123456'}"), answers);
         assertEquals(51, last().getIntValue("code"));
     }
 
     @Test
     public void k08ResetPasscodes() {
         initLock();
-        m.addPasscode(k("{passcode:'123456'," + NOW + "}"), cb);
-        m.addPasscode(k("{passcode:'999000'," + LATER + "}"), cb);
-        m.resetPasscodes(k("{}"), cb);
+        m.addPasscode(k("{passcode:'123456'," + NOW + "}"), answers);
+        m.addPasscode(k("{passcode:'999000'," + LATER + "}"), answers);
+        m.resetPasscodes(k("{}"), answers);
         assertEquals(2, JSON.parseObject(last().getString("result")).getIntValue("deletedCount"));
         assertEquals(0, validPasscodes().size());
     }
@@ -168,8 +154,8 @@ public class TTLockModuleTest {
     @Test
     public void k09GetAllValidPasscodesListsThoseValidNow() {
         initLock();
-        m.addPasscode(k("{passcode:'123456'," + NOW + "}"), cb);
-        m.addPasscode(k("{passcode:'999000'," + LATER + "}"), cb);
+        m.addPasscode(k("{passcode:'123456'," + NOW + "}"), answers);
+        m.addPasscode(k("{passcode:'999000'," + LATER + "}"), answers);
         JSONArray valid = validPasscodes();
         assertEquals(1, valid.size());
         assertEquals("123456", valid.getJSONObject(0).getString("passcode"));
@@ -178,23 +164,23 @@ public class TTLockModuleTest {
     @Test
     public void k10GetOperationLogNewThenAll() {
         initLock();
-        m.controlLock(k("{action:0}"), cb);
-        m.getOperationLog(k("{logType:0}"), cb);
+        m.controlLock(k("{action:0}"), answers);
+        m.getOperationLog(k("{logType:0}"), answers);
         assertEquals("unlock", JSON.parseArray(last().getString("operateRecord")).getJSONObject(0).getString("operation"));
-        m.getOperationLog(k("{logType:0}"), cb);
+        m.getOperationLog(k("{logType:0}"), answers);
         assertEquals("[]", last().getString("operateRecord"));
-        m.getOperationLog(k("{logType:1}"), cb);
+        m.getOperationLog(k("{logType:1}"), answers);
         assertEquals(1, JSON.parseArray(last().getString("operateRecord")).size());
     }
 
     @Test
     public void k11GetAndSetLockTime() {
         initLock();
-        m.getLockTime(k("{}"), cb);
+        m.getLockTime(k("{}"), answers);
         long behind = System.currentTimeMillis() - last().getLongValue("lockTimestamp");
         assertTrue(behind >= 300000 && behind < 305000);
-        m.setLockTime(k("{timestamp:1800000000000}"), cb);
-        m.getLockTime(k("{}"), cb);
+        m.setLockTime(k("{timestamp:1800000000000}"), answers);
+        m.getLockTime(k("{}"), answers);
         long lockTime = last().getLongValue("lockTimestamp");
         assertTrue(lockTime >= 1800000000000L && lockTime < 1800000005000L);
     }
@@ -202,25 +188,25 @@ public class TTLockModuleTest {
     @Test
     public void k12GetBatteryLevel() {
         initLock();
-        m.getBatteryLevel(k("{}"), cb);
+        m.getBatteryLevel(k("{}"), answers);
         assertEquals(87, last().getIntValue("electricQuantity"));
     }
 
     @Test
     public void k13ResetLockThenOldLockDataFailsWith49() {
         initLock();
-        m.resetLock(o("{lockMac:'" + LOCK + "',lockData:'" + lockData + "'}"), cb);
+        m.resetLock(o("{lockMac:'" + LOCK + "',lockData:'" + lockData + "'}"), answers);
         assertEquals(0, last().getIntValue("code"));
-        m.controlLock(k("{action:0}"), cb);
+        m.controlLock(k("{action:0}"), answers);
         assertEquals(49, last().getIntValue("code"));
         assertEquals("门锁已经被重置，请重新绑定", last().getString("message"));
-        m.resetLock(o("{lockData:'" + lockData + "'}"), cb);
+        m.resetLock(o("{lockData:'" + lockData + "'}"), answers);
         assertEquals(-1, last().getIntValue("code"));
     }
 
     @Test
     public void k14StopBTService() {
-        m.stopBTService(new JSONObject(), cb);
+        m.stopBTService(new JSONObject(), answers);
         assertEquals(0, last().getIntValue("code"));
     }
 
@@ -228,7 +214,7 @@ public class TTLockModuleTest {
     public void outOfRangeFailsWith1024() {
         initLock();
         Nearby.leaveRange(a, LOCK);
-        m.getBatteryLevel(k("{}"), cb);
+        m.getBatteryLevel(k("{}"), answers);
         assertEquals(1024, last().getIntValue("code"));
         assertEquals("无法连接到设备，请检查设备是否在附近", last().getString("message"));
     }
@@ -236,10 +222,10 @@ public class TTLockModuleTest {
     @Test
     public void refusedPermissionAnswersMinus3() {
         shadowOf(a.getApplication()).denyPermissions(PERMISSIONS);
-        m.initLock(o("{address:'" + LOCK + "'}"), cb);
+        m.initLock(o("{address:'" + LOCK + "'}"), answers);
         answer(false);
         assertEquals(-3, last().getIntValue("code"));
-        m.initLock(o("{address:'" + LOCK + "'}"), cb);
+        m.initLock(o("{address:'" + LOCK + "'}"), answers);
         answer(true);
         assertEquals(0, last().getIntValue("code"));
     }
@@ -247,22 +233,22 @@ public class TTLockModuleTest {
     @Test
     public void bluetoothOffAsksToTurnItOn() {
         bluetooth(false);
-        m.initLock(o("{address:'" + LOCK + "'}"), cb);
+        m.initLock(o("{address:'" + LOCK + "'}"), answers);
         assertEquals(-3, last().getIntValue("code"));
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(a).getNextStartedActivity().getAction());
         // After the permission dialog the module does not look at Bluetooth again: the SDK fails.
         shadowOf(a.getApplication()).denyPermissions(PERMISSIONS);
-        m.initLock(o("{address:'" + LOCK + "'}"), cb);
+        m.initLock(o("{address:'" + LOCK + "'}"), answers);
         answer(true);
         assertEquals(1029, last().getIntValue("code"));
     }
 
     @Test
     public void k15ScanGatewayUntilStopped() {
-        m.startScanGateway(new JSONObject(), cb);
+        m.startScanGateway(new JSONObject(), answers);
         assertEquals(GATEWAY, last().getString("gatewayMac"));
         assertEquals(2, last().getIntValue("type"));
-        m.stopScanGateway(new JSONObject(), cb);
+        m.stopScanGateway(new JSONObject(), answers);
         assertEquals(0, last().getIntValue("code"));
     }
 
@@ -270,9 +256,9 @@ public class TTLockModuleTest {
     public void k16ConnectAndDisconnectGateway() {
         connectGateway();
         assertEquals("Hall", last().getString("name"));
-        m.disconnectGateway(new JSONObject(), cb);
+        m.disconnectGateway(new JSONObject(), answers);
         assertEquals(0, last().getIntValue("code"));
-        m.scanWiFiByGateway(new JSONObject(), cb);
+        m.scanWiFiByGateway(new JSONObject(), answers);
         assertEquals(-1, last().getIntValue("code"));
         connectGateway();
         Nearby.leaveRange(a, GATEWAY);
@@ -281,22 +267,22 @@ public class TTLockModuleTest {
 
     @Test
     public void connectGatewayOfUnscannedAddressAnswersMinus1() {
-        m.connectGateway(o("{address:'" + GATEWAY + "'}"), cb);
+        m.connectGateway(o("{address:'" + GATEWAY + "'}"), answers);
         assertEquals(-1, last().getIntValue("code"));
     }
 
     @Test
     public void scanWiFiAndInitGatewayBeforeConnectionAnswerMinus1() {
-        m.scanWiFiByGateway(new JSONObject(), cb);
+        m.scanWiFiByGateway(new JSONObject(), answers);
         assertEquals(-1, last().getIntValue("code"));
-        m.initGateway(o("{uid:'7',ssid:'Office',wifiPwd:'office-2024'}"), cb);
+        m.initGateway(o("{uid:'7',ssid:'Office',wifiPwd:'office-2024'}"), answers);
         assertEquals(-1, last().getIntValue("code"));
     }
 
     @Test
     public void k17ScanWiFiByGateway() {
         connectGateway();
-        m.scanWiFiByGateway(new JSONObject(), cb);
+        m.scanWiFiByGateway(new JSONObject(), answers);
         JSONArray wifi = last().getJSONArray("wifiList");
         assertEquals(2, wifi.size());
         assertEquals("Office", wifi.getJSONObject(0).getString("SSID"));
@@ -306,36 +292,36 @@ public class TTLockModuleTest {
     @Test
     public void k18InitGatewayOnlyOnASeenNetworkWithItsPassword() {
         connectGateway();
-        m.initGateway(o("{uid:'7',userPwd:'p',ssid:'Office',wifiPwd:'office-2024'}"), cb);
+        m.initGateway(o("{uid:'7',userPwd:'p',ssid:'Office',wifiPwd:'office-2024'}"), answers);
         assertEquals("GW-2", last().getString("modelNum"));
         assertEquals("2.0.5", last().getString("firmwareRevision"));
-        m.initGateway(o("{uid:'7',userPwd:'p',ssid:'Office',wifiPwd:'office-2023'}"), cb);
+        m.initGateway(o("{uid:'7',userPwd:'p',ssid:'Office',wifiPwd:'office-2023'}"), answers);
         assertEquals(3, last().getIntValue("code"));
-        m.initGateway(o("{uid:'7',userPwd:'p',ssid:'Cafe',wifiPwd:'x'}"), cb);
+        m.initGateway(o("{uid:'7',userPwd:'p',ssid:'Cafe',wifiPwd:'x'}"), answers);
         assertEquals(2, last().getIntValue("code"));
     }
 
     private void initLock() {
-        m.initLock(o("{address:'" + LOCK + "'}"), cb);
+        m.initLock(o("{address:'" + LOCK + "'}"), answers);
         lockData = last().getString("lockData");
     }
 
     private void connectGateway() {
-        m.startScanGateway(new JSONObject(), cb);
+        m.startScanGateway(new JSONObject(), answers);
         last();
-        m.stopScanGateway(new JSONObject(), cb);
-        m.connectGateway(o("{address:'" + GATEWAY + "'}"), cb);
+        m.stopScanGateway(new JSONObject(), answers);
+        m.connectGateway(o("{address:'" + GATEWAY + "'}"), answers);
         assertEquals(0, last().getIntValue("code"));
     }
 
     private JSONArray validPasscodes() {
-        m.getAllValidPasscodes(k("{}"), cb);
+        m.getAllValidPasscodes(k("{}"), answers);
         return JSON.parseArray(last().getString("passcodes"));
     }
 
     private JSONObject last() {
         shadowOf(Looper.getMainLooper()).idle();
-        return answers.get(answers.size() - 1);
+        return answers.last();
     }
 
     private static JSONObject o(String json) {

@@ -9,8 +9,6 @@ import cn.caltarex.asset.activity.YuejuEntryActivity;
 
 import com.alibaba.fastjson.JSONObject;
 
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,18 +22,8 @@ public class TestModuleTest {
     public void tapOnNativePageReturnsItsReply() {
         YuejuEntryActivity activity = Robolectric.buildActivity(YuejuEntryActivity.class).setup().get();
         TestModule module = (TestModule) activity.getModule("TestModule");
-        JSONObject[] answer = new JSONObject[1];
-        module.gotoNativePage(new JSONObject(), new UniJSCallback() {
-            @Override
-            public void invoke(Object data) {
-                answer[0] = (JSONObject) data;
-            }
-
-            @Override
-            public void invokeAndKeepAlive(Object data) {
-                answer[0] = (JSONObject) data;
-            }
-        });
+        Answers answers = new Answers();
+        module.gotoNativePage(new JSONObject(), answers);
 
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(NativePageActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -44,6 +32,6 @@ public class TestModuleTest {
         ((FrameLayout) content.getChildAt(0)).getChildAt(0).performClick();
         shadowOf(activity).receiveResult(started.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
 
-        assertEquals("我是原生页面", answer[0].getString("respond"));
+        assertEquals("我是原生页面", answers.last().getString("respond"));
     }
 }

@@ -8,7 +8,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import cn.caltarex.asset.activity.YuejuEntryActivity;
 
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,14 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /** The WeChat app is not installed here, and the real SDK answers so. */
 @RunWith(RobolectricTestRunner.class)
 public class WxOpenSDKModuleTest {
     private WxOpenSDKModule m;
-    private final List<Object> answers = new ArrayList<>();
+    private final Answers answers = new Answers();
 
     @Before
     public void setUp() {
@@ -33,7 +30,7 @@ public class WxOpenSDKModuleTest {
 
     private JSONObject only() {
         assertEquals(1, answers.size());
-        return (JSONObject) answers.get(0);
+        return answers.get(0);
     }
 
     @Test
@@ -53,7 +50,7 @@ public class WxOpenSDKModuleTest {
 
     @Test
     public void openWXAppFails() {
-        m.openWXApp(new JSONObject(), new Callback());
+        m.openWXApp(new JSONObject(), answers);
         assertEquals(-1, only().getIntValue("code"));
         assertEquals("打开微信失败，请检查微信是否安装", only().getString("message"));
     }
@@ -62,20 +59,9 @@ public class WxOpenSDKModuleTest {
     public void shareTextAnswersNotInstalled() {
         JSONObject params = new JSONObject();
         params.put("text", "你好");
-        m.shareText(params, new Callback());
+        m.shareText(params, answers);
         assertEquals(-1, only().getIntValue("code"));
         assertEquals("微信未安装", only().getString("message"));
     }
 
-    private class Callback implements UniJSCallback {
-        @Override
-        public void invoke(Object data) {
-            answers.add(data);
-        }
-
-        @Override
-        public void invokeAndKeepAlive(Object data) {
-            answers.add(data);
-        }
-    }
 }
