@@ -2,6 +2,7 @@ package cn.caltarex.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
@@ -101,6 +102,13 @@ public class CallsExample {
         memory.availMem = 3L << 30;
         memory.threshold = 256L << 20;
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        // A phone grants the manifest's install-time (normal) permissions at install, and its
+        // Bluetooth starts off (STATE_OFF).
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.VIBRATE, Manifest.permission.FLASHLIGHT,
+                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        bluetooth(false);
         for (int i = 0; i < steps.size(); i++) {
             JSONObject step = steps.getJSONObject(i);
             runStep(step.getString("step"), step);
@@ -205,7 +213,10 @@ public class CallsExample {
         }
     }
 
-    /** The user answers the last permission dialog; the activity gets the result as Android gives it. */
+    /**
+     * The user answers the last permission dialog; the activity gets the result as Android gives
+     * it, and, as Android does, a refused permission then shows a rationale.
+     */
     private void answerPermissionDialog(boolean granted) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null) {
@@ -214,6 +225,7 @@ public class CallsExample {
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
             results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(request.requestedPermissions[i], !granted);
         }
         if (granted) {
             shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);

@@ -281,9 +281,9 @@ public class LocationModule extends UniModule {
         }
 
         // A non-null getLocationCallback means a getLocation result is still owed. Every delivery
-        // path reads it, clears it and then invokes it, and every listener and timer checks it
-        // first. Whichever source reports first wins, and later timers or fixes find it null and
-        // do nothing.
+        // path reads it, clears it and then invokes it, and every listener checks it first. Each
+        // timer acts only while the request that armed it is still the pending one. Whichever
+        // source reports first wins, and later timers or fixes of this request do nothing.
         this.getLocationCallback = getLocationCallback;
 
         LocationManager manager = getLocationManager();
@@ -416,7 +416,7 @@ public class LocationModule extends UniModule {
         // 高精度模式：达到 highAccuracyExpireTime 后强制返回最佳结果
         if (isHighAccuracy && highAccuracyExpireTime >= 3000) {
             mainHandler.postDelayed(() -> {
-                if (this.getLocationCallback != null && bestLocation != null) {
+                if (getLocationCallback != null && this.getLocationCallback == getLocationCallback && bestLocation != null) {
                     Log.d(TAG, "高精度定位超时，返回最佳结果，精度: " + bestLocation.getAccuracy());
                     removeAllSingleListeners(manager);
                     handleLocationResult(bestLocation);
@@ -429,7 +429,8 @@ public class LocationModule extends UniModule {
         Location lastKnown = getLastKnownLocation(manager);
         // The 3-second fallback is used only outside the high-accuracy wait, and only for a
         // last-known fix less than 60000 ms old. Its timer is armed whether or not a fresh fix
-        // arrives first; the callback check makes it a no-op if one does.
+        // arrives first; the callback check makes it a no-op if one does or a later request is
+        // pending.
         if (lastKnown != null && (!isHighAccuracy || highAccuracyExpireTime < 3000)) {
             long age = System.currentTimeMillis() - lastKnown.getTime();
             Log.d(TAG, "上次已知位置: provider=" + lastKnown.getProvider()
@@ -437,7 +438,7 @@ public class LocationModule extends UniModule {
                     + ", age=" + age / 1000 + "秒");
             if (age < 60000) { // 1 分钟内
                 mainHandler.postDelayed(() -> {
-                    if (this.getLocationCallback != null) {
+                    if (getLocationCallback != null && this.getLocationCallback == getLocationCallback) {
                         Log.d(TAG, "3秒未获取新定位，使用上次已知位置兜底");
                         removeAllSingleListeners(manager);
                         handleLocationResult(lastKnown);
@@ -454,7 +455,7 @@ public class LocationModule extends UniModule {
         int finalTimeout = timeoutSeconds;
 
         mainHandler.postDelayed(() -> {
-            if (this.getLocationCallback != null) {
+            if (getLocationCallback != null && this.getLocationCallback == getLocationCallback) {
                 // 有最佳结果时优先返回
                 if (bestLocation != null) {
                     Log.d(TAG, "定位超时，返回已有最佳结果，精度: " + bestLocation.getAccuracy());

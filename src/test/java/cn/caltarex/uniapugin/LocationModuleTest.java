@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
@@ -133,6 +135,22 @@ public class LocationModuleTest {
     }
 
     @Test
+    public void aSecondGetLocationIsNotAnsweredByTheFirstOnesTimers() {
+        grant(FINE);
+        phone.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(31.20, 30f, 0));
+        m.getLocation(args("timeout", 10), answers);
+        phone.simulateLocation(fix(31.21, 10f, 0));
+        pass(1000);
+        Answers second = new Answers();
+        m.getLocation(args("timeout", 10), second);
+        pass(2500);
+        assertTrue(second.isEmpty());
+        phone.simulateLocation(fix(31.22, 10f, 0));
+        pass(0);
+        assertEquals(31.22, second.last().getDoubleValue("latitude"), 0);
+    }
+
+    @Test
     public void getLocationWithCacheTimeoutServesTheCachedResult() {
         grant(FINE);
         m.getLocation(new JSONObject(), answers);
@@ -210,6 +228,20 @@ public class LocationModuleTest {
         m.requestPermission(new JSONObject(), answers);
         assertEquals(2, answers.size());
         assertEquals("authorizedAlways", answers.last().getString("status"));
+    }
+
+    @Test
+    public void requestPermissionRefusedAnswersDeniedAndGetPermissionStatusThenSaysDenied() {
+        m.requestPermission(new JSONObject(), answers);
+        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        // The phone's part: a refused permission then shows a rationale.
+        shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(FINE, true);
+        Intent result = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                        new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, result);
+        assertEquals("denied", answers.last().getString("status"));
+        assertEquals("{\"status\":\"denied\",\"granted\":false}", m.getPermissionStatus());
     }
 
     @Test
