@@ -488,18 +488,20 @@ public class WxOpenSDKModule extends UniModule implements IWXAPIEventHandler {
         }
 
         executorService.execute(() -> {
-            // 缩略图与高清图数据获取后未附加到消息中
+            byte[] thumbData = null;
             if (thumbBase64 != null && !thumbBase64.isEmpty()) {
-                getImageDataFromBase64(thumbBase64);
+                thumbData = getImageDataFromBase64(thumbBase64);
             } else if (thumbUrl != null && !thumbUrl.isEmpty()) {
-                getImageDataFromUrl(thumbUrl);
+                thumbData = getImageDataFromUrl(thumbUrl);
             }
 
+            byte[] hdImageData = null;
             if (hdImageBase64 != null && !hdImageBase64.isEmpty()) {
-                getImageDataFromBase64(hdImageBase64);
+                hdImageData = getImageDataFromBase64(hdImageBase64);
             } else if (hdImageUrl != null && !hdImageUrl.isEmpty()) {
-                getImageDataFromUrl(hdImageUrl);
+                hdImageData = getImageDataFromUrl(hdImageUrl);
             }
+            byte[] finalThumbData = hdImageData != null ? hdImageData : thumbData;
 
             mainHandler.post(() -> {
                 WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
@@ -511,6 +513,9 @@ public class WxOpenSDKModule extends UniModule implements IWXAPIEventHandler {
                 WXMediaMessage msg = new WXMediaMessage(miniProgramObj);
                 msg.title = title;
                 msg.description = description;
+                // The HD image, else the thumbnail, is re-encoded toward the SDK's 128 KB limit
+                // for mini-program thumbnails.
+                msg.thumbData = compressImage(finalThumbData, 128 * 1024);
 
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 req.transaction = "miniprogram" + System.currentTimeMillis();

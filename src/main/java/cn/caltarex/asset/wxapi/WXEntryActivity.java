@@ -18,7 +18,8 @@ public class WXEntryActivity extends AbsWXCallbackActivity
         // The whole response is logged as JSON before the base class handles it.
         Log.d(TAG, "onResp: "+ JSON.toJSONString(resp));
         // The module that sent the request gets the answer for its waiting callback.
-        if (WxOpenSDKModule.requester != null) {
+        if (WxOpenSDKModule.requester != null)
+        {
             WxOpenSDKModule.requester.onResp(resp);
         }
         super.onResp(resp);
