@@ -3,10 +3,10 @@ package cn.caltarex.uniapugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -28,12 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDisplay;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "cn.caltarex.uniapugin")
 public class SystemModuleTest {
     private YuejuEntryActivity a;
     private SystemModule m;
@@ -52,6 +54,34 @@ public class SystemModuleTest {
         JSONObject args = new JSONObject();
         args.put(key, value);
         return args;
+    }
+
+    private JSONObject data() {
+        return answers.last().getJSONObject("data");
+    }
+
+    private boolean cameraGranted() {
+        return data().getJSONObject("appInfo").getJSONObject("permissions").getBooleanValue(Manifest.permission.CAMERA);
+    }
+
+    /** Time passes for the module: its package is instrumented, so its clock is Robolectric's. */
+    private static void pass(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    private CameraManager addBackCameraWithFlash() {
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK);
+        shadowOf(back).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        CameraManager cameras = (CameraManager) a.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).addCamera("0", back);
+        return cameras;
+    }
+
+    /** The phone changes under the cache: it gets a camera, and the app the CAMERA permission. */
+    private void changeThePhone() {
+        addBackCameraWithFlash();
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
     private Vibrator vibrator() {
@@ -85,46 +115,67 @@ public class SystemModuleTest {
     }
 
     @Test
-    public void getDeviceInfoServesTheCachedDynamicPartWithin30sAndForceRefreshRebuildsIt() {
+    public void getDeviceInfoServesBothCachedPartsAndForceRefreshRebuildsThem() {
         m.getDeviceInfo(args("forceRefresh", true), answers);
-        long uptime = answers.last().getJSONObject("data").getLongValue("systemUptime");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        long uptime = data().getLongValue("systemUptime");
+        pass(Duration.ofSeconds(1));
+        changeThePhone();
         m.getDeviceInfo(new JSONObject(), answers);
         assertTrue(answers.last().getBooleanValue("cached"));
-        assertEquals(uptime, answers.last().getJSONObject("data").getLongValue("systemUptime"));
+        assertEquals(uptime, data().getLongValue("systemUptime"));
+        assertEquals(0, data().getIntValue("cameraCount"));
+        assertFalse(cameraGranted());
         m.getDeviceInfo(args("forceRefresh", true), answers);
         assertFalse(answers.last().getBooleanValue("cached"));
-        assertEquals(uptime + 1000, answers.last().getJSONObject("data").getLongValue("systemUptime"));
+        assertEquals(uptime + 1000, data().getLongValue("systemUptime"));
+        assertEquals(1, data().getIntValue("cameraCount"));
+        assertTrue(cameraGranted());
     }
 
     @Test
-    public void clearDeviceInfoCacheMakesTheNextCallRebuild() {
+    public void theDynamicPartExpiresAfter30sWhileTheStaticPartStaysCached() {
         m.getDeviceInfo(args("forceRefresh", true), answers);
-        long uptime = answers.last().getJSONObject("data").getLongValue("systemUptime");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        long uptime = data().getLongValue("systemUptime");
+        changeThePhone();
+        pass(Duration.ofMillis(29_999));
+        m.getDeviceInfo(new JSONObject(), answers);
+        assertEquals(uptime, data().getLongValue("systemUptime"));
+        pass(Duration.ofMillis(1));
+        m.getDeviceInfo(new JSONObject(), answers);
+        assertEquals(uptime + 30_000, data().getLongValue("systemUptime"));
+        assertEquals(0, data().getIntValue("cameraCount"));
+    }
+
+    @Test
+    public void clearDeviceInfoCacheMakesTheNextCallRebuildBothParts() {
+        m.getDeviceInfo(args("forceRefresh", true), answers);
+        long uptime = data().getLongValue("systemUptime");
+        pass(Duration.ofSeconds(1));
+        changeThePhone();
         m.clearDeviceInfoCache(new JSONObject(), answers);
         assertEquals(0, answers.last().getIntValue("code"));
         m.getDeviceInfo(new JSONObject(), answers);
-        assertNotEquals(uptime, answers.last().getJSONObject("data").getLongValue("systemUptime"));
+        assertEquals(uptime + 1000, data().getLongValue("systemUptime"));
+        assertEquals(1, data().getIntValue("cameraCount"));
+        assertTrue(cameraGranted());
     }
 
     @Test
-    public void getAppInfoDescribesTheApp() {
+    public void getAppInfoDescribesTheAppAndItsPermissions() {
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         m.getAppInfo(answers);
         JSONObject data = answers.last().getJSONObject("data");
         assertEquals("1.0.0", data.getString("versionName"));
         assertEquals("wx0000000000000000", data.getJSONObject("metaData").getString("WX_APPID"));
+        assertTrue(data.getJSONObject("permissions").getBooleanValue(Manifest.permission.CAMERA));
+        assertFalse(data.getJSONObject("permissions").getBooleanValue(Manifest.permission.BLUETOOTH_SCAN));
     }
 
     @Test
     public void toggleTorchAnswersMinus1WithoutACameraAndTurnsTheTorchOnThenOffWithOne() {
         m.toggleTorch(new JSONObject(), answers);
         assertEquals(-1, answers.last().getIntValue("code"));
-        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK);
-        shadowOf(back).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
-        CameraManager cameras = (CameraManager) a.getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(cameras).addCamera("0", back);
+        CameraManager cameras = addBackCameraWithFlash();
         m.toggleTorch(new JSONObject(), answers);
         assertEquals("手电筒已开启", answers.last().getString("message"));
         assertTrue(shadowOf(cameras).getTorchMode("0"));

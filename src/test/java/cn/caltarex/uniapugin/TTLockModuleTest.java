@@ -205,9 +205,12 @@ public class TTLockModuleTest {
     }
 
     @Test
-    public void k14StopBTService() {
+    public void k14StopBTServiceThenALockCallAnswers1026() {
+        initLock();
         m.stopBTService(new JSONObject(), answers);
         assertEquals(0, last().getIntValue("code"));
+        m.getBatteryLevel(k("{}"), answers);
+        assertEquals(1026, last().getIntValue("code"));
     }
 
     @Test
@@ -244,12 +247,13 @@ public class TTLockModuleTest {
     }
 
     @Test
-    public void k15ScanGatewayUntilStopped() {
+    public void k15ScanGatewayUntilStopped() throws Exception {
         m.startScanGateway(new JSONObject(), answers);
         assertEquals(GATEWAY, last().getString("gatewayMac"));
         assertEquals(2, last().getIntValue("type"));
         m.stopScanGateway(new JSONObject(), answers);
-        assertEquals(0, last().getIntValue("code"));
+        Nearby.comeInRange(a, "gateway", "{name:'Porch',address:'D4:7E:11:22:33:55'}");
+        assertEquals("停止扫描网关成功", last().getString("message"));
     }
 
     @Test

@@ -86,6 +86,8 @@ public class YuejuLogTest {
         Thread.sleep(2000);
         assertEquals(1, new File(a.getFilesDir(), "tlog-server").list().length);
         assertEquals("comment: null\n" + read("tlog.log"), read("tlog-server/upload-1.log"));
+        Thread.sleep(3500);
+        assertEquals(1, new File(a.getFilesDir(), "tlog-server").list().length);
     }
 
     @Test
