@@ -410,7 +410,8 @@ public class WxOpenSDKModule extends UniModule implements IWXAPIEventHandler {
         String thumbBase64 = params.getString("thumbBase64");
         int scene = params.getIntValue("scene");
 
-        // The url is required. The message carries only url, title and description.
+        // The url is required. The message carries url, title, description and, when one is
+        // given, the thumbnail re-encoded toward 32 * 1024 bytes.
         if (url == null || url.isEmpty()) {
             if (callback != null) {
                 callback.invoke(generateResult(-1, "分享网页URL不能为空", null));
@@ -419,12 +420,13 @@ public class WxOpenSDKModule extends UniModule implements IWXAPIEventHandler {
         }
 
         executorService.execute(() -> {
-            // 缩略图数据获取后未附加到消息中
+            byte[] thumbData = null;
             if (thumbBase64 != null && !thumbBase64.isEmpty()) {
-                getImageDataFromBase64(thumbBase64);
+                thumbData = getImageDataFromBase64(thumbBase64);
             } else if (thumbUrl != null && !thumbUrl.isEmpty()) {
-                getImageDataFromUrl(thumbUrl);
+                thumbData = getImageDataFromUrl(thumbUrl);
             }
+            byte[] finalThumbData = thumbData;
 
             mainHandler.post(() -> {
                 WXWebpageObject webpageObj = new WXWebpageObject();
@@ -433,6 +435,7 @@ public class WxOpenSDKModule extends UniModule implements IWXAPIEventHandler {
                 WXMediaMessage msg = new WXMediaMessage(webpageObj);
                 msg.title = title;
                 msg.description = description;
+                msg.thumbData = compressImage(finalThumbData, 32 * 1024);
 
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 req.transaction = "webpage" + System.currentTimeMillis();
