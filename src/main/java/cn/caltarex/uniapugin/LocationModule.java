@@ -71,6 +71,9 @@ public class LocationModule extends UniModule {
     // 请求权限回调
     private UniJSCallback permissionCallback;
 
+    // getLocation 等待权限结果后继续执行的任务
+    private Runnable afterPermission;
+
     // 是否需要海拔
     private boolean needAltitude = false;
 
@@ -123,6 +126,7 @@ public class LocationModule extends UniModule {
         watchCallback = null;
         getLocationCallback = null;
         permissionCallback = null;
+        afterPermission = null;
         bestLocation = null;
     }
 
@@ -225,21 +229,20 @@ public class LocationModule extends UniModule {
             return;
         }
 
-        // 无权限时先请求，延迟后再检查；回调引用直接传入
+        // 无权限时先请求，用户答复后再检查；回调引用直接传入
         if (!hasLocationPermission()) {
             // Clearing permissionCallback makes the permission result callback do nothing for this
-            // request. The outcome is read by the delayed check below instead.
+            // request. The outcome is read by the check below instead, once the result arrives.
             permissionCallback = null;
             requestLocationPermission();
-            // Permission is re-checked once, 1500 ms after the request. A grant made after that is
-            // not seen by this call.
-            mainHandler.postDelayed(() -> {
+            // Permission is re-checked when the user has answered the system dialog.
+            afterPermission = () -> {
                 if (hasLocationPermission()) {
                     doGetLocation(options, callback);
                 } else {
                     invokeError(callback, -1, "定位权限被拒绝，请在系统设置中开启");
                 }
-            }, 1500);
+            };
             return;
         }
 
@@ -283,7 +286,11 @@ public class LocationModule extends UniModule {
         // A non-null getLocationCallback means a getLocation result is still owed. Every delivery
         // path reads it, clears it and then invokes it, and every listener checks it first. Each
         // timer acts only while the request that armed it is still the pending one. Whichever
-        // source reports first wins, and later timers or fixes of this request do nothing.
+        // source reports first wins, and later timers or fixes of this request do nothing. A
+        // request still pending when a new one starts is answered with an error.
+        if (this.getLocationCallback != null && this.getLocationCallback != getLocationCallback) {
+            invokeError(this.getLocationCallback, -1, "定位请求已被新的定位请求取代");
+        }
         this.getLocationCallback = getLocationCallback;
 
         LocationManager manager = getLocationManager();
@@ -552,16 +559,15 @@ public class LocationModule extends UniModule {
 
         // 是否需要反地理编码（耗时操作，异步处理）
         if (needGeocode && mUniSDKInstance != null && mUniSDKInstance.getContext() != null) {
-            // getLocationCallback stays set until the geocode finishes. It is cleared there, and a
-            // failed or empty geocode still delivers the result without "address".
+            // getLocationCallback is cleared before the geocode starts, so the request's timers do
+            // nothing while it runs; a failed or empty geocode still delivers the result without
+            // "address".
+            UniJSCallback finalCallback = getLocationCallback;
+            getLocationCallback = null;
             reverseGeocode(location, result, (geocodeResult) -> {
                 // 更新缓存并回调返回
                 cachedLocationResult = geocodeResult.clone();
-                UniJSCallback finalCallback = getLocationCallback;
-                if (finalCallback != null) {
-                    getLocationCallback = null;
-                    finalCallback.invoke(geocodeResult);
-                }
+                finalCallback.invoke(geocodeResult);
             });
             return;
         }
@@ -798,6 +804,11 @@ public class LocationModule extends UniModule {
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == PERMISSION_REQUEST_CODE && afterPermission != null) {
+            Runnable next = afterPermission;
+            afterPermission = null;
+            next.run();
+        }
         // The reply is built from the current permission state, not from grantResults.
         if (requestCode == PERMISSION_REQUEST_CODE && permissionCallback != null) {
             String status = getPermissionStatusString();

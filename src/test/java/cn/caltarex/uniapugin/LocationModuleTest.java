@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationModuleTest.PhoneGeocoder.class)
@@ -49,13 +50,22 @@ public class LocationModuleTest {
     private ShadowLocationManager phone;
     private final Answers answers = new Answers();
 
-    /** The phone's geocoder: the next lookup answers {@code next}, later ones nothing. */
+    /**
+     * The phone's geocoder: the next lookup answers {@code next}, later ones nothing; while
+     * {@code slow} is set, a lookup waits for it.
+     */
     @Implements(Geocoder.class)
     public static class PhoneGeocoder {
         static volatile List<Address> next = Collections.emptyList();
+        static volatile CountDownLatch slow;
 
         @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults)
+                throws InterruptedException {
+            CountDownLatch gate = slow;
+            if (gate != null) {
+                gate.await();
+            }
             List<Address> answer = next;
             next = Collections.emptyList();
             return answer;
@@ -151,6 +161,33 @@ public class LocationModuleTest {
     }
 
     @Test
+    public void aGetLocationStillPendingWhenAnotherStartsIsAnswered() {
+        grant(FINE);
+        m.getLocation(args("timeout", 10), answers);
+        Answers second = new Answers();
+        m.getLocation(args("timeout", 10), second);
+        assertEquals(-1, answers.last().getIntValue("code"));
+        phone.simulateLocation(fix(31.22, 10f, 0));
+        pass(0);
+        assertEquals(1, answers.size());
+        assertEquals(31.22, second.last().getDoubleValue("latitude"), 0);
+    }
+
+    @Test
+    public void getLocationWithoutPermissionGoesOnWhenTheDialogIsAnswered() {
+        m.getLocation(args("timeout", 10), answers);
+        pass(2000);
+        assertTrue(answers.isEmpty());
+        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        grant(request.requestedPermissions);
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        phone.simulateLocation(fix(31.23, 12f, 0));
+        pass(0);
+        assertEquals(31.23, answers.last().getDoubleValue("latitude"), 0);
+    }
+
+    @Test
     public void getLocationWithCacheTimeoutServesTheCachedResult() {
         grant(FINE);
         m.getLocation(new JSONObject(), answers);
@@ -162,7 +199,7 @@ public class LocationModuleTest {
     }
 
     @Test
-    public void getLocationWithGeocodeAddsTheAddress() throws InterruptedException {
+    public void getLocationWithGeocodeAddsTheAddressEvenPastTheTimeout() throws InterruptedException {
         grant(FINE);
         Address address = new Address(Locale.CHINA);
         address.setAdminArea("上海市");
@@ -170,8 +207,15 @@ public class LocationModuleTest {
         address.setSubLocality("黄浦区");
         address.setThoroughfare("南京东路");
         PhoneGeocoder.next = Collections.singletonList(address);
-        m.getLocation(args("geocode", true), answers);
+        PhoneGeocoder.slow = new CountDownLatch(1);
+        JSONObject args = args("geocode", true);
+        args.put("timeout", 2);
+        m.getLocation(args, answers);
         phone.simulateLocation(fix(31.23, 12f, 0));
+        phone.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        pass(2000);
+        PhoneGeocoder.slow.countDown();
+        PhoneGeocoder.slow = null;
         for (int i = 0; i < 200 && answers.isEmpty(); i++) {
             Thread.sleep(10);
             pass(0);
