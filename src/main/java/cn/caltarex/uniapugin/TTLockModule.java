@@ -1583,7 +1583,8 @@ public class TTLockModule extends UniModule {
                                     ret.put("address", extendedBluetoothDevice.getAddress());
 
                                     if (callback != null) {
-                                        callback.invoke(ret);
+                                        // Kept alive: a later disconnect is reported on it too.
+                                        callback.invokeAndKeepAlive(ret);
                                     }
                                 }
 
@@ -1814,10 +1815,20 @@ public class TTLockModule extends UniModule {
                         if (connectedGateway != null) {
                             // 配置网关信息
                             ConfigureGatewayInfo configureGatewayInfo = new ConfigureGatewayInfo();
-                            // uid must be a decimal integer string. Integer.parseInt throws
-                            // NumberFormatException for anything else, null included, and this
-                            // happens before any reply is sent.
-                            configureGatewayInfo.uid = Integer.parseInt(uid);
+                            // uid must be a decimal integer string. Anything else, null included,
+                            // is answered with -1 before the gateway is configured.
+                            try {
+                                configureGatewayInfo.uid = Integer.parseInt(uid);
+                            } catch (NumberFormatException e) {
+                                JSONObject ret = new JSONObject();
+                                ret.put("code", -1);
+                                ret.put("success", false);
+                                ret.put("message", "uid必须为整数");
+                                if (callback != null) {
+                                    callback.invoke(ret);
+                                }
+                                return;
+                            }
                             configureGatewayInfo.userPwd = userPwd;
                             configureGatewayInfo.ssid = ssid;
                             configureGatewayInfo.wifiPwd = wifiPwd;

@@ -38,7 +38,7 @@ public class TTLockModule extends UniModule {
 
     /**
      * One slot is shared by startScanLock, the SDK scan callbacks and the permission result
-     * handler, so it always holds the most recent caller's callback.
+     * handler. A call answered "已经在扫描中" leaves it to the running scan's caller.
      */
     private UniJSCallback mScanCallback;
     private JSONObject mScanOptions;
@@ -84,10 +84,6 @@ public class TTLockModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void startScanLock(JSONObject options, UniJSCallback callback) {
         Log.d(TAG, "startScanLock: 开始扫描锁设备，参数: " + options);
-        // 保存回调和选项，以便在权限请求后使用
-        mScanCallback = callback;
-        mScanOptions = options;
-        Log.d(TAG, "startScanLock: 已保存回调和选项，以便在权限请求后使用");
 
         if (isScanning) {
             Log.d(TAG, "startScanLock: 已经在扫描中，不再重复启动扫描");
@@ -101,6 +97,11 @@ public class TTLockModule extends UniModule {
             }
             return;
         }
+
+        // 保存回调和选项，以便在权限请求后使用
+        mScanCallback = callback;
+        mScanOptions = options;
+        Log.d(TAG, "startScanLock: 已保存回调和选项，以便在权限请求后使用");
 
         // 检查并请求必要的权限
         if (mUniSDKInstance != null && mUniSDKInstance.getContext() instanceof Activity) {
@@ -178,7 +179,7 @@ public class TTLockModule extends UniModule {
 
                 Log.d(TAG, "startScanLock: 返回权限请求已发起结果: " + result);
                 if (callback != null) {
-                    callback.invoke(result);
+                    callback.invokeAndKeepAlive(result);
                 }
                 return;
             } else {

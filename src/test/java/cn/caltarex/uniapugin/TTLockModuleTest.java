@@ -264,9 +264,15 @@ public class TTLockModuleTest {
         assertEquals(0, last().getIntValue("code"));
         m.scanWiFiByGateway(new JSONObject(), answers);
         assertEquals(-1, last().getIntValue("code"));
-        connectGateway();
+        // The connection's callback stays alive for the disconnect notice.
+        Answers connection = new Answers();
+        m.connectGateway(o("{address:'" + GATEWAY + "'}"), connection);
+        last();
+        assertEquals(0, connection.last().getIntValue("code"));
+        assertFalse(connection.released);
         Nearby.leaveRange(a, GATEWAY);
-        assertEquals(-2, last().getIntValue("code"));
+        last();
+        assertEquals(-2, connection.last().getIntValue("code"));
     }
 
     @Test
@@ -303,6 +309,33 @@ public class TTLockModuleTest {
         assertEquals(3, last().getIntValue("code"));
         m.initGateway(o("{uid:'7',userPwd:'p',ssid:'Cafe',wifiPwd:'x'}"), answers);
         assertEquals(2, last().getIntValue("code"));
+        m.initGateway(o("{uid:'u7',userPwd:'p',ssid:'Office',wifiPwd:'office-2024'}"), answers);
+        assertEquals(-1, last().getIntValue("code"));
+    }
+
+    /** io.dcloud.uniplugin.TTLockModule, unregistered: created here as the page would create it. */
+    @Test
+    public void unregisteredModuleKeepsTheScanCallbackThroughTheDialogAndARepeatedCall() throws Exception {
+        io.dcloud.uniplugin.TTLockModule other = new io.dcloud.uniplugin.TTLockModule();
+        other.mUniSDKInstance = m.mUniSDKInstance;
+        shadowOf(a.getApplication()).denyPermissions(PERMISSIONS);
+        Answers scan = new Answers();
+        other.startScanLock(new JSONObject(), scan);
+        assertEquals(-2, scan.last().getIntValue("code"));
+        assertFalse(scan.released);
+        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        shadowOf(a.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+        other.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LOCK, scan.last().getJSONObject("lockInfo").getString("address"));
+        Answers again = new Answers();
+        other.startScanLock(new JSONObject(), again);
+        assertEquals(-1, again.last().getIntValue("code"));
+        Nearby.comeInRange(a, "lock", "{address:'C1:6A:2F:00:33:44'}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("C1:6A:2F:00:33:44", scan.last().getJSONObject("lockInfo").getString("address"));
+        assertEquals(1, again.size());
     }
 
     private void initLock() {
