@@ -178,8 +178,8 @@ public class SystemModule extends UniModule {
 
                 // Each pattern is delay, on, off, on in milliseconds. For example, success is a 0
                 // ms delay, then 100 on, 50 off, and 100 on. Unknown types fall back to a single
-                // 200 ms pulse.
-                switch (type) {
+                // 200 ms pulse, as does a missing type.
+                switch (type != null ? type : "") {
                     case "success":
                         pattern = new long[]{0, 100, 50, 100};
                         break;
@@ -875,6 +875,9 @@ public class SystemModule extends UniModule {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 cameraManager.setTorchMode(cameraId, !torchMode);
+            } else {
+                // setTorchMode needs Android 6.0: the torch cannot be switched here.
+                throw new UnsupportedOperationException("setTorchMode");
             }
             // The flag flips only after setTorchMode returns. If setTorchMode throws, the state
             // stays as it was and code -1 is reported.

@@ -107,23 +107,38 @@ public class WxOpenSDKModule extends UniModule implements IWXAPIEventHandler {
         if (imageData == null || imageData.length <= maxSize) {
             return imageData;
         }
-        // The image is decoded at full resolution and never scaled, so only JPEG quality reduces
-        // the size. Any transparency is lost in the JPEG output.
-        Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
+        // The image is decoded at the first power-of-two reduction (inSampleSize) of at most 32
+        // pixels per byte of maxSize, so a camera photo is never decoded at full resolution. Any
+        // transparency is lost in the JPEG output.
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(imageData, 0, imageData.length, options);
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = 1;
+        while ((long) options.outWidth * options.outHeight > 32L * maxSize * options.inSampleSize * options.inSampleSize) {
+            options.inSampleSize *= 2;
+        }
+        Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, options);
         if (bitmap == null) {
             return imageData;
         }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int quality = 80;
         // The qualities tried are 80, 70, 60, 50, 40, 30 and 20. The loop stops at the first
-        // encoding of at most maxSize bytes, or after quality 20, so the result can still exceed
-        // maxSize. With a 32 * 1024 limit, a picture whose quality-20 JPEG is 40,000 bytes comes
-        // back at 40,000 bytes.
+        // encoding of at most maxSize bytes, or after quality 20. A picture still over maxSize
+        // then has its width and height halved, at quality 20, until it fits.
         do {
             baos.reset();
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
             quality -= 10;
         } while (baos.toByteArray().length > maxSize && quality > 10);
+        while (baos.size() > maxSize && bitmap.getWidth() > 1 && bitmap.getHeight() > 1) {
+            Bitmap smaller = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 2, bitmap.getHeight() / 2, true);
+            bitmap.recycle();
+            bitmap = smaller;
+            baos.reset();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 20, baos);
+        }
         byte[] result = baos.toByteArray();
         try {
             baos.close();
@@ -163,9 +178,10 @@ public class WxOpenSDKModule extends UniModule implements IWXAPIEventHandler {
         if (urlString == null || urlString.isEmpty()) {
             return null;
         }
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(urlString);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             // The timeouts are 5 s to connect and 10 s to read. Only HTTP 200 returns bytes; other
             // statuses and any exception give null. The whole body is buffered in memory.
             connection.setConnectTimeout(5000);
@@ -175,19 +191,23 @@ public class WxOpenSDKModule extends UniModule implements IWXAPIEventHandler {
 
             int responseCode = connection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                InputStream inputStream = connection.getInputStream();
-                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                byte[] buffer = new byte[1024];
-                int len;
-                while ((len = inputStream.read(buffer)) != -1) {
-                    byteArrayOutputStream.write(buffer, 0, len);
+                try (InputStream inputStream = connection.getInputStream()) {
+                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[1024];
+                    int len;
+                    while ((len = inputStream.read(buffer)) != -1) {
+                        byteArrayOutputStream.write(buffer, 0, len);
+                    }
+                    byteArrayOutputStream.close();
+                    return byteArrayOutputStream.toByteArray();
                 }
-                inputStream.close();
-                byteArrayOutputStream.close();
-                return byteArrayOutputStream.toByteArray();
             }
         } catch (Exception e) {
             Log.e(TAG, "从URL获取图片失败", e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return null;
     }
@@ -609,9 +629,9 @@ public class WxOpenSDKModule extends UniModule implements IWXAPIEventHandler {
                     // createTempFile puts a generated part between prefix and suffix, e.g.
                     // wx_share_<digits>.pdf, and always creates a new file, so repeated shares do
                     // not overwrite each other.
-                    FileOutputStream fos = new FileOutputStream(tempFile);
-                    fos.write(fileData);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+                        fos.write(fileData);
+                    }
 
                     sharePath = tempFile.getAbsolutePath();
                     dataFile = tempFile;
@@ -620,6 +640,10 @@ public class WxOpenSDKModule extends UniModule implements IWXAPIEventHandler {
                 } catch (Exception e) {
                     Log.e(TAG, "Base64解码文件并保存失败", e);
                     dataFile = null;
+                    // 删除未写完的临时文件
+                    if (tempFile != null) {
+                        tempFile.delete();
+                    }
                 }
             } else if (filePath != null && !filePath.isEmpty()) {
                 // 文件路径方式
@@ -671,15 +695,14 @@ public class WxOpenSDKModule extends UniModule implements IWXAPIEventHandler {
                             // 创建临时文件
                             tempFile = File.createTempFile("wx_share_", ext, targetDir);
 
-                            InputStream inputStream = connection.getInputStream();
-                            FileOutputStream fos = new FileOutputStream(tempFile);
-                            byte[] buffer = new byte[1024];
-                            int len;
-                            while ((len = inputStream.read(buffer)) != -1) {
-                                fos.write(buffer, 0, len);
+                            try (InputStream inputStream = connection.getInputStream();
+                                 FileOutputStream fos = new FileOutputStream(tempFile)) {
+                                byte[] buffer = new byte[1024];
+                                int len;
+                                while ((len = inputStream.read(buffer)) != -1) {
+                                    fos.write(buffer, 0, len);
+                                }
                             }
-                            inputStream.close();
-                            fos.close();
 
                             sharePath = tempFile.getAbsolutePath();
                             dataFile = tempFile;
@@ -714,22 +737,24 @@ public class WxOpenSDKModule extends UniModule implements IWXAPIEventHandler {
                                     tempFile = File.createTempFile("wx_share_", ext, targetDir);
 
                                     // 复制文件内容
-                                    FileInputStream fis = new FileInputStream(originalFile);
-                                    FileOutputStream fos = new FileOutputStream(tempFile);
-                                    byte[] buffer = new byte[1024];
-                                    int len;
-                                    while ((len = fis.read(buffer)) != -1) {
-                                        fos.write(buffer, 0, len);
+                                    try (FileInputStream fis = new FileInputStream(originalFile);
+                                         FileOutputStream fos = new FileOutputStream(tempFile)) {
+                                        byte[] buffer = new byte[1024];
+                                        int len;
+                                        while ((len = fis.read(buffer)) != -1) {
+                                            fos.write(buffer, 0, len);
+                                        }
                                     }
-                                    fis.close();
-                                    fos.close();
 
                                     sharePath = tempFile.getAbsolutePath();
                                     dataFile = tempFile;
                                     Log.d(TAG, "本地文件复制到FileProvider目录: " + sharePath);
                                 } catch (Exception e) {
                                     Log.e(TAG, "复制文件到FileProvider目录失败", e);
-                                    // 如果复制失败，使用原始路径
+                                    // 如果复制失败，删除未写完的临时文件，使用原始路径
+                                    if (tempFile != null) {
+                                        tempFile.delete();
+                                    }
                                     sharePath = filePath;
                                     dataFile = originalFile;
                                 }
@@ -747,6 +772,10 @@ public class WxOpenSDKModule extends UniModule implements IWXAPIEventHandler {
                 } catch (Exception e) {
                     Log.e(TAG, "下载网络文件失败", e);
                     dataFile = null;
+                    // 删除未写完的临时文件
+                    if (tempFile != null) {
+                        tempFile.delete();
+                    }
                 }
             }
 

@@ -39,16 +39,18 @@ public class YuejuLogHookProxy implements UniAppHookProxy {
     }
 
     /**
-     * Each call makes a new Timer that uploads cached logs once, after 3 × 1000 ms = 3 s.
+     * Each call makes a new Timer that uploads cached logs once, after 3 × 1000 ms = 3 s, and
+     * then ends its thread.
      */
     public void startLog(Context context){
+        Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
                 // 主动上传本地日志缓存
                 TLogService.positiveUploadTlog(null);
+                timer.cancel();
             }
         };
-        Timer timer = new Timer();
         timer.schedule(task, 3*1000);
     }
 

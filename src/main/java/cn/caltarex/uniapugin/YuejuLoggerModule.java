@@ -16,6 +16,8 @@ import com.alibaba.ha.adapter.service.tlog.TLogService;
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.common.UniModule;
 
+import java.util.Locale;
+
 /**
  * Native logger module for UniApp
  */
@@ -144,7 +146,7 @@ public class YuejuLoggerModule extends UniModule {
             if (logLevel != null) {
                 // Matched case-insensitively. An absent or unrecognized value leaves the level at
                 // ERROR.
-                switch (logLevel.toUpperCase()) {
+                switch (logLevel.toUpperCase(Locale.ROOT)) {
                     case "VERBOSE":
                         TLogService.updateLogLevel(TLogLevel.VERBOSE);
                         break;

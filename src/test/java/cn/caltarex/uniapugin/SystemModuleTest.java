@@ -100,6 +100,9 @@ public class SystemModuleTest {
         m.vibrateWithType(args("type", "error"), answers);
         assertEquals(0, answers.last().getIntValue("code"));
         assertArrayEquals(new long[]{0, 300, 50, 300}, shadowOf(vibrator()).getPattern());
+        m.vibrateWithType(new JSONObject(), answers);
+        assertEquals(2, answers.size());
+        assertArrayEquals(new long[]{0, 200}, shadowOf(vibrator()).getPattern());
         m.vibrateWithType(args("type", "buzz"), answers);
         assertArrayEquals(new long[]{0, 200}, shadowOf(vibrator()).getPattern());
     }

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.alibaba.sdk.android.settingservice.c.c;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -27,9 +28,10 @@ public class a {
     private final ConcurrentHashMap<String, com.alibaba.sdk.android.settingservice.b.b> a_5 = new ConcurrentHashMap<>();
     /**
      * Holds keys registered through b(String) before they were cached. a() refreshes these
-     * together with every cached key, and they are never removed.
+     * together with every cached key, and they are never removed. A concurrent set, as a()
+     * copies it on a pool thread while b(String) adds to it.
      */
-    private final Set<String> e = new HashSet<>();
+    private final Set<String> e = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private final com.alibaba.sdk.android.settingservice.c.a b;
     private final c c;
 
