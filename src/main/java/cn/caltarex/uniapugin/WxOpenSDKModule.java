@@ -640,10 +640,6 @@ public class WxOpenSDKModule extends UniModule implements IWXAPIEventHandler {
                 } catch (Exception e) {
                     Log.e(TAG, "Base64解码文件并保存失败", e);
                     dataFile = null;
-                    // 删除未写完的临时文件
-                    if (tempFile != null) {
-                        tempFile.delete();
-                    }
                 }
             } else if (filePath != null && !filePath.isEmpty()) {
                 // 文件路径方式
@@ -751,10 +747,7 @@ public class WxOpenSDKModule extends UniModule implements IWXAPIEventHandler {
                                     Log.d(TAG, "本地文件复制到FileProvider目录: " + sharePath);
                                 } catch (Exception e) {
                                     Log.e(TAG, "复制文件到FileProvider目录失败", e);
-                                    // 如果复制失败，删除未写完的临时文件，使用原始路径
-                                    if (tempFile != null) {
-                                        tempFile.delete();
-                                    }
+                                    // 如果复制失败，使用原始路径
                                     sharePath = filePath;
                                     dataFile = originalFile;
                                 }
@@ -772,11 +765,12 @@ public class WxOpenSDKModule extends UniModule implements IWXAPIEventHandler {
                 } catch (Exception e) {
                     Log.e(TAG, "下载网络文件失败", e);
                     dataFile = null;
-                    // 删除未写完的临时文件
-                    if (tempFile != null) {
-                        tempFile.delete();
-                    }
                 }
+            }
+
+            // 删除写入失败、未被使用的临时文件
+            if (tempFile != null && dataFile != tempFile) {
+                tempFile.delete();
             }
 
             // Every failure branch leaves dataFile null, as does the case where neither fileBase64
