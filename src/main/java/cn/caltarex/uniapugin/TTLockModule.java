@@ -346,14 +346,14 @@ public class TTLockModule extends UniModule {
                 deviceInfo.put("date", device.getDate());
 
                 // 添加协议相关信息，保持原组织为字符串
-                JSONObject otaInfo = new JSONObject();
-                otaInfo.put("protocolType", device.getProtocolType());
-                otaInfo.put("protocolVersion", device.getProtocolVersion());
-                otaInfo.put("scene", device.getScene());
+                JSONObject lockVersion = new JSONObject();
+                lockVersion.put("protocolType", device.getProtocolType());
+                lockVersion.put("protocolVersion", device.getProtocolVersion());
+                lockVersion.put("scene", device.getScene());
                 // The three protocol fields are serialised into one JSON string rather than a
                 // nested object, so JS must parse "lockVersion" before reading protocolType,
                 // protocolVersion or scene. The key order inside that string is not fixed.
-                deviceInfo.put("lockVersion", otaInfo.toJSONString());
+                deviceInfo.put("lockVersion", lockVersion.toJSONString());
 
                 Log.d(TAG, "onScanLockSuccess: 构建设备信息: " + deviceInfo);
 
@@ -904,12 +904,12 @@ public class TTLockModule extends UniModule {
                         // 调用SDK重置密码
                         TTLockClient.getDefault().resetPasscode(lockData, lockMac, new ResetPasscodeCallback() {
                             @Override
-                            public void onResetPasscodeSuccess(String s) {
-                                Log.d(TAG, "onResetPasscodeSuccess: 重置密码成功：" + s);
+                            public void onResetPasscodeSuccess(String result) {
+                                Log.d(TAG, "onResetPasscodeSuccess: 重置密码成功：" + result);
                                 JSONObject ret = new JSONObject();
                                 ret.put("code", 0);
                                 ret.put("success", true);
-                                ret.put("result", s);
+                                ret.put("result", result);
                                 ret.put("message", "删除密码成功");
                                 Log.d(TAG, "onResetPasscodeSuccess: 返回重置密码成功结果");
                                 if (callback != null) {
@@ -1088,15 +1088,15 @@ public class TTLockModule extends UniModule {
                         // 调用SDK获取操作记录
                         TTLockClient.getDefault().getOperationLog(type, lockData, lockMac, new GetOperationLogCallback() {
                             @Override
-                            public void onGetLogSuccess(String s) {
-                                Log.d(TAG, "onGetLogSuccess: 获取操作记录成功，记录长度: " + (s != null ? s.length() : 0));
-                                Log.d(TAG, "onGetLogSuccess: 操作记录内容: " + s);
+                            public void onGetLogSuccess(String log) {
+                                Log.d(TAG, "onGetLogSuccess: 获取操作记录成功，记录长度: " + (log != null ? log.length() : 0));
+                                Log.d(TAG, "onGetLogSuccess: 操作记录内容: " + log);
                                 JSONObject ret = new JSONObject();
                                 ret.put("code", 0);
                                 ret.put("success", true);
                                 // The SDK's log string is passed through unparsed, so JS must
                                 // decode it.
-                                ret.put("operateRecord", s);
+                                ret.put("operateRecord", log);
                                 Log.d(TAG, "onGetLogSuccess: 返回获取操作记录成功结果");
                                 if (callback != null) {
                                     Log.d(TAG, "onGetLogSuccess: 调用回调");
@@ -1154,14 +1154,14 @@ public class TTLockModule extends UniModule {
                         // 调用SDK获取锁时间
                         TTLockClient.getDefault().getLockTime(lockData, lockMac, new GetLockTimeCallback() {
                             @Override
-                            public void onGetLockTimeSuccess(long l) {
-                                Log.d(TAG, "onGetLockTimeSuccess: 获取锁时间成功，时间戳: " + l);
+                            public void onGetLockTimeSuccess(long lockTimestamp) {
+                                Log.d(TAG, "onGetLockTimeSuccess: 获取锁时间成功，时间戳: " + lockTimestamp);
                                 JSONObject ret = new JSONObject();
                                 ret.put("code", 0);
                                 ret.put("success", true);
                                 // Passed through exactly as the SDK returned it, with no unit
                                 // conversion.
-                                ret.put("lockTimestamp", l);
+                                ret.put("lockTimestamp", lockTimestamp);
                                 Log.d(TAG, "onGetLockTimeSuccess: 返回获取锁时间成功结果");
                                 if (callback != null) {
                                     Log.d(TAG, "onGetLockTimeSuccess: 调用回调");
@@ -1358,13 +1358,13 @@ public class TTLockModule extends UniModule {
                         // 调用SDK获取所有有效密码
                         TTLockClient.getDefault().getAllValidPasscodes(lockData, lockMac, new GetAllValidPasscodeCallback() {
                             @Override
-                            public void onGetAllValidPasscodeSuccess(String s) {
-                                Log.d(TAG, "onGetAllValidPasscodeSuccess: 获取所有有效密码成功，密码数据长度: " + (s != null ? s.length() : 0));
+                            public void onGetAllValidPasscodeSuccess(String passcodes) {
+                                Log.d(TAG, "onGetAllValidPasscodeSuccess: 获取所有有效密码成功，密码数据长度: " + (passcodes != null ? passcodes.length() : 0));
                                 JSONObject ret = new JSONObject();
                                 ret.put("code", 0);
                                 ret.put("success", true);
                                 // The SDK's passcode list stays a string; JS must parse it.
-                                ret.put("passcodes", s);
+                                ret.put("passcodes", passcodes);
                                 Log.d(TAG, "onGetAllValidPasscodeSuccess: 返回获取所有有效密码成功结果");
                                 if (callback != null) {
                                     Log.d(TAG, "onGetAllValidPasscodeSuccess: 调用回调");
@@ -1458,16 +1458,16 @@ public class TTLockModule extends UniModule {
                             }
 
                             @Override
-                            public void onScanFailed(int i) {
-                                Log.e(TAG, "onScanFailed: 扫描网关失败，错误码: " + i);
+                            public void onScanFailed(int errorCode) {
+                                Log.e(TAG, "onScanFailed: 扫描网关失败，错误码: " + errorCode);
                                 // Reset so that a new gateway scan can start. The invoke that
                                 // follows ends the JS callback.
                                 isGatewayScanning = false;
 
                                 JSONObject ret = new JSONObject();
-                                ret.put("code", i);
+                                ret.put("code", errorCode);
                                 ret.put("success", false);
-                                ret.put("message", "扫描网关失败，错误码: " + i);
+                                ret.put("message", "扫描网关失败，错误码: " + errorCode);
 
                                 if (callback != null) {
                                     callback.invoke(ret);
