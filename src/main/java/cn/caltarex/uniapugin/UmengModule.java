@@ -48,25 +48,25 @@ public class UmengModule  extends UniModule {
     @UniJSMethod(uiThread = false)
     public void onPageStart(JSONObject options){
         Log.d(TAG, "页面进入"+options.toString());
-        String location = options.getString("viewName");
-        if(location==null){
+        String viewName = options.getString("viewName");
+        if(viewName==null){
             Log.e(TAG, "viewName不能为空");
             return;
         }
         // onPageStart and onPageEnd both read viewName, so JS has to send the same name for the
         // start and end of a page.
-        MobclickAgent.onPageStart(location);
+        MobclickAgent.onPageStart(viewName);
     }
 
     @UniJSMethod(uiThread = false)
     public void onPageEnd(JSONObject options){
         Log.d(TAG, "页面退出"+options.toString());
-        String location = options.getString("viewName");
-        if(location==null){
+        String viewName = options.getString("viewName");
+        if(viewName==null){
             Log.e(TAG, "viewName不能为空");
             return;
         }
-        MobclickAgent.onPageEnd(location);
+        MobclickAgent.onPageEnd(viewName);
     }
 
     /**

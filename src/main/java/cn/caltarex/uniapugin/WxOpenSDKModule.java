@@ -72,9 +72,9 @@ public class WxOpenSDKModule extends UniModule implements IWXAPIEventHandler {
         // it for null. It is created and registered once per module object and reused afterwards.
         if (wxApi == null && mUniSDKInstance != null && mUniSDKInstance.getContext() != null) {
             // The app id is read from the manifest meta-data key WX_APPID.
-            String APP_ID = AndroidResources.getMetaValue("WX_APPID");
-            wxApi = WXAPIFactory.createWXAPI(mUniSDKInstance.getContext(), APP_ID, true);
-            wxApi.registerApp(APP_ID);
+            String appId = AndroidResources.getMetaValue("WX_APPID");
+            wxApi = WXAPIFactory.createWXAPI(mUniSDKInstance.getContext(), appId, true);
+            wxApi.registerApp(appId);
         }
     }
 

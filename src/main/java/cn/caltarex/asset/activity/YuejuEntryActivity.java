@@ -28,9 +28,9 @@ public class YuejuEntryActivity extends PandoraEntryActivity {
         try {
             // The field is private and looked up by name; a missing field or refused access is
             // caught and logged, and startup goes on.
-            Field has = SplashView.class.getDeclaredField("hasAdSplash");
-            has.setAccessible(true);
-            has.setBoolean(splashView, true);
+            Field hasAdSplash = SplashView.class.getDeclaredField("hasAdSplash");
+            hasAdSplash.setAccessible(true);
+            hasAdSplash.setBoolean(splashView, true);
         } catch (Exception e) {
             e.printStackTrace();
         }
