@@ -177,7 +177,7 @@ public class LocationModule extends UniModule {
             return "authorizedWhenInUse";
         } else {
             // 判断是否被拒绝（需要 Activity）
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 android.app.Activity activity = (android.app.Activity) context;
                 boolean shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(
                         activity, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -459,7 +459,6 @@ public class LocationModule extends UniModule {
         if (timeoutSeconds <= 0) {
             timeoutSeconds = 5;
         }
-        int finalTimeout = timeoutSeconds;
 
         mainHandler.postDelayed(() -> {
             if (getLocationCallback != null && this.getLocationCallback == getLocationCallback) {
@@ -486,7 +485,7 @@ public class LocationModule extends UniModule {
                 this.getLocationCallback = null;
                 invokeError(cb, -2, "获取定位超时");
             }
-        }, (long) finalTimeout * 1000);
+        }, (long) timeoutSeconds * 1000);
     }
 
     /**
@@ -877,7 +876,7 @@ public class LocationModule extends UniModule {
         // there and handed back on the main thread.
         new Thread(() -> {
             try {
-                Context context = (Context) mUniSDKInstance.getContext();
+                Context context = mUniSDKInstance.getContext();
                 Geocoder geocoder = new Geocoder(context, Locale.getDefault());
                 List<Address> addresses = geocoder.getFromLocation(
                         location.getLatitude(),

@@ -395,7 +395,7 @@ public class TTLockModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void controlLock(JSONObject options, UniJSCallback callback) {
         // 日志中不输出锁数据
-        JSONObject loggedOptions = options != null ? (JSONObject) options.clone() : null;
+        JSONObject loggedOptions = options != null ? options.clone() : null;
         if (loggedOptions != null) {
             loggedOptions.remove("lockData");
         }
