@@ -237,7 +237,7 @@ public class SystemModule extends UniModule {
         }
     }
 
-    // ==================== 设备信息缓存优化 ====================
+    // ==================== 设备信息缓存 ====================
 
     /**
      * 获取静态设备信息（很少变化的信息，可长期缓存）
@@ -774,7 +774,7 @@ public class SystemModule extends UniModule {
     }
 
     /**
-     * 获取详细的设备信息（优化版：使用缓存）
+     * 获取详细的设备信息（使用缓存）
      */
     @UniJSMethod(uiThread = false)
     public void getDeviceInfo(JSONObject options, UniJSCallback callback) {
